@@ -25,10 +25,10 @@ import app.sticker.StickerPack
 
 import com.bumptech.glide.Glide
 
-import ef.i_2
-import ef.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-import h5.q_2
+import com.bumptech.glide.load.engine.GlideException
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -37,13 +37,13 @@ import java.io.File
 import java.io.IOException
 import java.util.Calendar
 
-import x5.h_2
+import com.bumptech.glide.request.RequestListener
 
-import y5.d_2
+import com.bumptech.glide.request.target.Target
 
-import of.j0_2
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
-import vd.e_2
+import com.google.gson.Gson
 
 /**
  * Flutter host activity. It registers three native ad view factories and a channel whose calls
@@ -62,30 +62,30 @@ class MainActivity : FlutterActivity() {
             return stickerPacks
         }
 
-        private fun handleMethodCall(activity: MainActivity, call: i_2, result: j_2.d_2) {
-            if (call.a == "setVideoWallpaper") {
-                activity.setVideoWallpaper(call.a("videoPath"), result)
+        private fun handleMethodCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method == "setVideoWallpaper") {
+                activity.setVideoWallpaper(call.argument("videoPath"), result)
 
-            } else if (call.a == "downloadVideo") {
-                activity.downloadVideo(call.a("videoPath") ?: "", result)
+            } else if (call.method == "downloadVideo") {
+                activity.downloadVideo(call.argument("videoPath") ?: "", result)
 
-            } else if (call.a == "addSticker") {
+            } else if (call.method == "addSticker") {
                 // Stored before loading so both the parse-failure path and
                 // addStickerPackToWhatsApp can reply "endSticker" through it.
                 activity.pendingResult = result
-                activity.loadStickerPack(call.a("stickerPack") ?: "", result)
+                activity.loadStickerPack(call.argument("stickerPack") ?: "", result)
 
-            } else if (call.a == "checkWhatsAppInstalled") {
+            } else if (call.method == "checkWhatsAppInstalled") {
                 val installed = WhatsAppChecker.isWhatsAppInstalled(activity.packageManager)
                 val installedBusiness = WhatsAppChecker.isWhatsAppBusinessInstalled(activity.packageManager)
                 if (installed || installedBusiness ) {
-                    result.a(true)
+                    result.success(true)
 
                 } else {
-                    result.a(false)
+                    result.success(false)
                 }
-            } else if (call.a == "setGifWallpaper") {
-                activity.setGifWallpaper(call.a("videoPath"), result)
+            } else if (call.method == "setGifWallpaper") {
+                activity.setGifWallpaper(call.argument("videoPath"), result)
             }
         }
     }
@@ -93,7 +93,7 @@ class MainActivity : FlutterActivity() {
     private val channelName = "wallpaper.hd_4k/video"
     private val stickerRequestCode = 10029
     private val altRequestCode = 10030
-    private var pendingResult: j_2.d_2? = null
+    private var pendingResult: MethodChannel.Result? = null
     private var stickerImageCount = 0
     /**
      * Assigned in prepareStickerImages before the tray icon load starts. StickerImageListener
@@ -101,38 +101,38 @@ class MainActivity : FlutterActivity() {
      */
     lateinit var path: String
 
-    override fun z(flutterEngine: FlutterEngine) {
-        flutterEngine.r().h(j0_2())
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(GoogleMobileAdsPlugin())
 
-        super.z(flutterEngine)
+        super.configureFlutterEngine(flutterEngine)
 
-        j0_2.c(
+        GoogleMobileAdsPlugin.registerNativeAdFactory(
             flutterEngine, "WallpaperNativeAdsLarge", LargeAdViewFactory(
                 layoutInflater
             )
         )
 
-        j0_2.c(
+        GoogleMobileAdsPlugin.registerNativeAdFactory(
             flutterEngine,
             "WallpaperNativeAdsMedium",
             MediumAdViewFactory(layoutInflater)
         )
 
-        j0_2.c(
+        GoogleMobileAdsPlugin.registerNativeAdFactory(
             flutterEngine,
             "WallpaperNativeAdsSmall",
             SmallAdViewFactory(layoutInflater)
         )
-        j_2(flutterEngine.k().k(), channelName)
-            .e { call, result -> handleMethodCall(this, call, result) }
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
+            .setMethodCallHandler { call, result -> handleMethodCall(this, call, result) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
     }
 
-    override fun o(flutterEngine: FlutterEngine) {
-        j0_2.g(flutterEngine, "AnimeWallpaperNativeAds")
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "AnimeWallpaperNativeAds")
     }
 
     /**
@@ -140,14 +140,14 @@ class MainActivity : FlutterActivity() {
      * stickerPacks unchanged. The pack is stored only after prepareStickerImages returns, so its
      * loads may still be running.
      */
-    private fun loadStickerPack(stickerData: String, result: j_2.d_2) {
+    private fun loadStickerPack(stickerData: String, result: MethodChannel.Result) {
         try {
-            val gson = e_2()
-            var sticker = gson.j(stickerData, StickerPack::class.java)
+            val gson = Gson()
+            var sticker = gson.fromJson(stickerData, StickerPack::class.java)
             prepareStickerImages(sticker, result)
             stickerPacks = listOf(sticker)
         } catch (e: Exception) {
-            pendingResult?.a("endSticker")
+            pendingResult?.success("endSticker")
         }
     }
 
@@ -179,10 +179,10 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun addStickerPackToWhatsApp(stickerPack: StickerPack?, result: j_2.d_2) {
+    private fun addStickerPackToWhatsApp(stickerPack: StickerPack?, result: MethodChannel.Result) {
         // pendingResult gets "endSticker" before the pack is handed off, whatever the outcome of
         // the hand-off.
-        pendingResult?.a("endSticker")
+        pendingResult?.success("endSticker")
         tryAddToWhatsApp(stickerPack!!.identifier, stickerPack.name, stickerPack)
     }
 
@@ -199,12 +199,12 @@ class MainActivity : FlutterActivity() {
      * Only strings starting with "http" are enqueued; anything else returns at once. The file name
      * is the current epoch millis, so 1234 gives "1234.mp4".
      */
-    private fun downloadVideo(videoPath: String, result: j_2.d_2) {
+    private fun downloadVideo(videoPath: String, result: MethodChannel.Result) {
         if (!videoPath.startsWith("http")) {
             return
         }
 
-        var destination = Environment.getExternalStorageDirectory().path + "/Download/AnimeWallpapers/"
+        var destination = "AnimeWallpapers/"
         var fileName = "${Calendar.getInstance().timeInMillis}.mp4"
         val uri = Uri.parse(videoPath)
         destination += fileName
@@ -230,7 +230,7 @@ class MainActivity : FlutterActivity() {
      * failure, adds one, and the pack is handed on when the count reaches the sticker total. An
      * empty sticker list throws at get(0), and loadStickerPack turns that into "endSticker".
      */
-    private fun prepareStickerImages(stickerPack: StickerPack?, result: j_2.d_2) {
+    private fun prepareStickerImages(stickerPack: StickerPack?, result: MethodChannel.Result) {
         stickerImageCount = 0
         path = filesDir.path + "/stickers_asset"
         loadTrayIcon(stickerPack)
@@ -247,13 +247,13 @@ class MainActivity : FlutterActivity() {
                 Glide
                     .with(this)
                     .asBitmap()
-                    .apply(x5.i_2().U(512, 512))
+                    .apply(com.bumptech.glide.request.RequestOptions().override(512, 512))
                     .load(getStickerImage)
-                    .listener(object : h_2<Bitmap> {
-                        override fun a(
-                            error: q_2?,
+                    .listener(object : RequestListener<Bitmap> {
+                        override fun onLoadFailed(
+                            error: GlideException?,
                             model: Any?,
-                            target: d_2<Bitmap>,
+                            target: Target<Bitmap>,
                             isFirstResource: Boolean
                         ): Boolean {
                             // A failed image still counts, so the hand-off happens even when some
@@ -265,11 +265,11 @@ class MainActivity : FlutterActivity() {
                             return false
                         }
 
-                        override fun d(
+                        override fun onResourceReady(
                             resource: Bitmap,
                             model: Any,
-                            target: d_2<Bitmap>,
-                            dataSource: f5.a_2,
+                            target: Target<Bitmap>,
+                            dataSource: com.bumptech.glide.load.DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             val resized = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
@@ -341,9 +341,9 @@ class MainActivity : FlutterActivity() {
      * A null path replies false. Otherwise the path overwrites the previous one in a private file
      * before the live wallpaper picker opens.
      */
-    private fun setGifWallpaper(file: String?, result: j_2.d_2) {
+    private fun setGifWallpaper(file: String?, result: MethodChannel.Result) {
         if (file == null) {
-            result.a(false)
+            result.success(false)
         } else {
             try {
                 val fos = openFileOutput("gif_live_wallpaper_file_path.txt", Context.MODE_PRIVATE)
@@ -369,9 +369,9 @@ class MainActivity : FlutterActivity() {
      * A failed write is only logged. The picker still opens, and VideoEngine then reads the
      * previously saved path, or none.
      */
-    private fun setVideoWallpaper(videoPath: String?, result: j_2.d_2) {
+    private fun setVideoWallpaper(videoPath: String?, result: MethodChannel.Result) {
         if (videoPath == null) {
-            result.a(false)
+            result.success(false)
         } else {
             try {
                 val fos = openFileOutput("video_live_wallpaper_file_path.txt", Context.MODE_PRIVATE)
@@ -412,13 +412,13 @@ class MainActivity : FlutterActivity() {
      * Saves the tray icon as a PNG under path/identifier, centred on a 96x96 transparent canvas. A
      * 72x72 image is offset by 12 on each axis. Failures are ignored.
      */
-    class StickerImageListener(private val stickerPack: StickerPack?, private val activity: MainActivity) : h_2<Bitmap> {
+    class StickerImageListener(private val stickerPack: StickerPack?, private val activity: MainActivity) : RequestListener<Bitmap> {
 
-        override fun a(error: q_2?, model: Any?, target: d_2<Bitmap>, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(error: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
             return false
         }
 
-        override fun d(resource: Bitmap, model: Any, target: d_2<Bitmap>, dataSource: f5.a_2, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>, dataSource: com.bumptech.glide.load.DataSource, isFirstResource: Boolean): Boolean {
             val newBit = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
             val matrix = Matrix()
             val canvas = Canvas(newBit)

@@ -14,7 +14,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 
-import y0.t_2
+import androidx.media3.common.MediaItem
 
 class VideoLiveWallpaperService : WallpaperService() {
 
@@ -75,12 +75,12 @@ class VideoLiveWallpaperService : WallpaperService() {
         override fun onSurfaceCreated(holder: SurfaceHolder) {
             super.onSurfaceCreated(holder)
 
-            player.d(holder.surface)
-            player.H(t_2.b(Uri.parse(videoPath)))
-            player.b()
+            player.setVideoSurface(holder.surface)
+            player.setMediaItem(MediaItem.fromUri(Uri.parse(videoPath)))
+            player.prepare()
             // 2 = REPEAT_MODE_ALL
-            player.y(2)
-            player.e()
+            player.setRepeatMode(2)
+            player.play()
         }
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder) {
@@ -96,7 +96,7 @@ class VideoLiveWallpaperService : WallpaperService() {
 
         override fun onVisibilityChanged(visible: Boolean) {
             if (visible) {
-                player.e()
+                player.play()
             } else {
                 player.pause()
             }
