@@ -26,10 +26,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The start (README): launches MainActivity under Robolectric, sends -Dcall with -Dargs (a JSON
- * object, or a file holding one) on the channel as the Flutter UI would, prints what came of it,
- * then plays the host the job goes on in. -Dinstalled lists the apps the host has; -Dad names a
- * native ad factory to build a view for an ad of -Dheadline, -Dbody and -Dcta.
+ * The start (README): sends -Dcall with -Dargs on the channel as the Flutter UI would, prints what
+ * came of it, then plays the host that the job goes on in.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -80,16 +78,16 @@ class Start {
             val gif = engine.field<GifDrawable?>("gifDrawable")
             println("gif engine: ${gif?.intrinsicWidth}x${gif?.intrinsicHeight} GIF, ${holder.frames - frames} frames drawn in 1 s")
         }
+        val resolver = activity.contentResolver
         for (pack in MainActivity.getStickerPacks()) {
             val base = "content://${StickerContentProvider.AUTHORITY}"
             for (path in listOf("metadata/${pack.identifier}", "stickers/${pack.identifier}")) {
-                activity.contentResolver.query(Uri.parse("$base/$path"), null, null, null, null)!!.use {
-                    while (it.moveToNext()) println("WhatsApp reads $path: " + it.columnNames.associateWith { c -> it.getString(it.getColumnIndexOrThrow(c)) })
+                resolver.query(Uri.parse("$base/$path"), null, null, null, null)!!.use {
+                    while (it.moveToNext()) println("WhatsApp reads $path: " + it.columnNames.associateWith { c -> it.getString(it.getColumnIndex(c)) })
                 }
             }
-            val names = listOf(pack.trayImageFile) + pack.stickers.orEmpty().map { it.buildImageFileName(pack.imageFile ?: "") }
-            names.forEach { name ->
-                val bytes = activity.contentResolver.openInputStream(Uri.parse("$base/stickers_asset/${pack.identifier}/$name"))!!.use { it.readBytes().size }
+            for (name in listOf(pack.trayImageFile) + pack.stickers.orEmpty().map { it.buildImageFileName(pack.imageFile ?: "") }) {
+                val bytes = resolver.openInputStream(Uri.parse("$base/stickers_asset/${pack.identifier}/$name"))!!.use { it.readBytes().size }
                 println("WhatsApp opens $name: $bytes bytes")
             }
         }

@@ -29,12 +29,11 @@ import java.io.File
 import java.io.FileNotFoundException
 import javax.imageio.ImageIO
 
-/** Plays WhatsApp's whitelist-check provider: it has every pack whose identifier it is given. */
-class WhitelistProvider(private val packs: Set<String>) : ContentProvider() {
-    constructor() : this(setOf("pack1"))
+/** Plays WhatsApp's whitelist-check provider, reporting the pack added. */
+class WhitelistProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
-        MatrixCursor(arrayOf("result")).apply { addRow(arrayOf(if (uri.getQueryParameter("identifier") in packs) 1 else 0)) }
+        MatrixCursor(arrayOf("result")).apply { addRow(arrayOf(1)) }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
