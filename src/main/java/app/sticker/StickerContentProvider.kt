@@ -68,10 +68,10 @@ class StickerContentProvider : ContentProvider() {
     override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor {
         if (matcher.match(uri) != STICKER_FILE) throw IllegalArgumentException("Unknown URI: $uri")
         val segments = uri.pathSegments
-        val pack = pack(segments[1])
+        val pack = pack(segments[1]) ?: throw FileNotFoundException("No such pack: $uri")
         val fileName = segments[2]
-        val names = listOf(pack?.trayImageFile) + (pack?.stickers ?: emptyList()).map { it.buildImageFileName(pack?.imageFile ?: "") }
-        if (pack == null || fileName !in names) throw FileNotFoundException("Not in the pack: $uri")
+        val names = listOf(pack.trayImageFile) + pack.stickers.orEmpty().map { it.buildImageFileName(pack.imageFile ?: "") }
+        if (fileName !in names) throw FileNotFoundException("Not in the pack: $uri")
         val file = File(context!!.filesDir, "stickers_asset/${pack.identifier}/$fileName")
         return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH)
     }

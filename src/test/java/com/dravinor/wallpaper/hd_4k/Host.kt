@@ -36,12 +36,13 @@ fun idleUntil(done: () -> Boolean): Boolean {
 /** The wallpaper system's surface: lockCanvas gives a canvas over a bitmap; frames counts posts. */
 class TestSurfaceHolder : BaseSurfaceHolder() {
     var frames = 0
+    private val bitmap = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888)
 
     init {
         mSurface = Surface(SurfaceTexture(0))
     }
 
-    override fun lockCanvas() = Canvas(Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888))
+    override fun lockCanvas() = Canvas(bitmap)
     override fun unlockCanvasAndPost(canvas: Canvas) {
         frames++
     }

@@ -81,12 +81,17 @@ class Start {
         val resolver = activity.contentResolver
         for (pack in MainActivity.getStickerPacks()) {
             val base = "content://${StickerContentProvider.AUTHORITY}"
+            val names = ArrayList<String>()
             for (path in listOf("metadata/${pack.identifier}", "stickers/${pack.identifier}")) {
                 resolver.query(Uri.parse("$base/$path"), null, null, null, null)!!.use {
-                    while (it.moveToNext()) println("WhatsApp reads $path: " + it.columnNames.associateWith { c -> it.getString(it.getColumnIndex(c)) })
+                    while (it.moveToNext()) {
+                        val row = it.columnNames.associateWith { c -> it.getString(it.getColumnIndex(c)) }
+                        println("WhatsApp reads $path: $row")
+                        names.add(row["sticker_pack_icon"] ?: row.getValue("sticker_file_name"))
+                    }
                 }
             }
-            for (name in listOf(pack.trayImageFile) + pack.stickers.orEmpty().map { it.buildImageFileName(pack.imageFile ?: "") }) {
+            for (name in names) {
                 val bytes = resolver.openInputStream(Uri.parse("$base/stickers_asset/${pack.identifier}/$name"))!!.use { it.readBytes().size }
                 println("WhatsApp opens $name: $bytes bytes")
             }
