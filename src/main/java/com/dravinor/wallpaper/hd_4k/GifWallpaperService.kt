@@ -37,7 +37,7 @@ class GifWallpaperService : WallpaperService() {
             super.onCreate(surfaceHolder)
             // The file holds the GIF path; a missing or unreadable file leaves filePath null and
             // nothing is loaded.
-            filePath = try { openFileInput("gif_live_wallpaper_file_path.txt").bufferedReader().readText() } catch (e: Exception) { null }
+            filePath = try { openFileInput("gif_live_wallpaper_file_path.txt").bufferedReader().use { it.readText() } } catch (e: Exception) { null }
         }
 
         override fun onSurfaceCreated(holder: SurfaceHolder) {

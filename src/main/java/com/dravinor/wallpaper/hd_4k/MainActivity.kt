@@ -70,8 +70,8 @@ class MainActivity : FlutterActivity() {
                 activity.downloadVideo(call.argument("videoPath") ?: "", result)
 
             } else if (call.method == "addSticker") {
-                // Stored before loading so both the parse-failure path and
-                // addStickerPackToWhatsApp can reply "endSticker" through it.
+                // Stored before loading so the parse-failure path can reply "endSticker" through
+                // it.
                 activity.pendingResult = result
                 activity.loadStickerPack(call.argument("stickerPack") ?: "", result)
 
@@ -132,7 +132,9 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
-        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "AnimeWallpaperNativeAds")
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "WallpaperNativeAdsLarge")
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "WallpaperNativeAdsMedium")
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "WallpaperNativeAdsSmall")
     }
 
     /**
@@ -180,9 +182,9 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun addStickerPackToWhatsApp(stickerPack: StickerPack?, result: MethodChannel.Result) {
-        // pendingResult gets "endSticker" before the pack is handed off, whatever the outcome of
-        // the hand-off.
-        pendingResult?.success("endSticker")
+        // The pack's own call gets "endSticker" before the pack is handed off, whatever the
+        // outcome of the hand-off.
+        result.success("endSticker")
         tryAddToWhatsApp(stickerPack!!.identifier, stickerPack.name, stickerPack)
     }
 
@@ -196,11 +198,12 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * Only strings starting with "http" are enqueued; anything else returns at once. The file name
-     * is the current epoch millis, so 1234 gives "1234.mp4".
+     * Only strings starting with "http" are enqueued; anything else replies false at once. The file
+     * name is the current epoch millis, so 1234 gives "1234.mp4".
      */
     private fun downloadVideo(videoPath: String, result: MethodChannel.Result) {
         if (!videoPath.startsWith("http")) {
+            result.success(false)
             return
         }
 
@@ -223,15 +226,16 @@ class MainActivity : FlutterActivity() {
         // enqueue returns without waiting; progress and completion appear only as the system
         // notification.
         downloadManager.enqueue(request)
+        result.success(true)
     }
 
     /**
-     * stickerImageCount restarts at 0 for each pack. Every sticker callback, whether success or
+     * stickerImageCount is counted apart for each pack. Every sticker callback, whether success or
      * failure, adds one, and the pack is handed on when the count reaches the sticker total. An
      * empty sticker list throws at get(0), and loadStickerPack turns that into "endSticker".
      */
     private fun prepareStickerImages(stickerPack: StickerPack?, result: MethodChannel.Result) {
-        stickerImageCount = 0
+        var stickerImageCount = 0
         path = filesDir.path + "/stickers_asset"
         loadTrayIcon(stickerPack)
         // Only the first sticker's file is checked. If it exists, the whole pack counts as already
@@ -355,12 +359,17 @@ class MainActivity : FlutterActivity() {
                     ComponentName(this, GifWallpaperService::class.java)
                 )
                 startActivity(intent)
-                // startActivity returns without waiting for the user's choice, so the current
-                // wallpaper is cleared as the picker opens.
-                WallpaperManager.getInstance(getContext()).clear()
+                // startActivity returns without waiting for the user's choice. Only this service,
+                // when it is the current wallpaper, is cleared, so that the picker starts it again
+                // with the new path; any other wallpaper stays if the user cancels.
+                if (WallpaperManager.getInstance(getContext()).wallpaperInfo?.serviceName == GifWallpaperService::class.java.name) {
+                    WallpaperManager.getInstance(getContext()).clear()
+                }
+                result.success(true)
             } catch (e: IOException) {
 
                 e.printStackTrace()
+                result.success(false)
             }
         }
     }
@@ -382,6 +391,7 @@ class MainActivity : FlutterActivity() {
                 e.printStackTrace()
             }
             VideoLiveWallpaperService.applyLiveWallpaper(this)
+            result.success(true)
         }
     }
 

@@ -29,7 +29,9 @@ class VideoLiveWallpaperService : WallpaperService() {
     companion object {
         /**
          * The picker is started before clear() runs, and clear() does not wait for the user's
-         * choice. An IOException from clear() is only logged.
+         * choice, so only this service, when it is the current wallpaper, is cleared: the picker
+         * then starts it again with the new path, and any other wallpaper stays if the user
+         * cancels. An IOException from clear() is only logged.
          */
         public fun applyLiveWallpaper(context: Context) {
             val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
@@ -39,7 +41,9 @@ class VideoLiveWallpaperService : WallpaperService() {
             )
             context.startActivity(intent)
             try {
-                WallpaperManager.getInstance(context).clear()
+                if (WallpaperManager.getInstance(context).wallpaperInfo?.serviceName == VideoLiveWallpaperService::class.java.name) {
+                    WallpaperManager.getInstance(context).clear()
+                }
             } catch (e: IOException) {
 
                 e.printStackTrace()
@@ -52,7 +56,7 @@ class VideoLiveWallpaperService : WallpaperService() {
 
         /**
          * The path is read once, when the engine is created; saving a new path later does not
-         * change a running engine. A failed read leaves videoPath null.
+         * change a running engine. A failed read leaves videoPath null, and nothing is played.
          */
         override fun onCreate(holder: SurfaceHolder) {
             super.onCreate(holder)
@@ -61,7 +65,7 @@ class VideoLiveWallpaperService : WallpaperService() {
                 val fis = openFileInput("video_live_wallpaper_file_path.txt")
                 val isr = InputStreamReader(fis, Charsets.UTF_8)
                 val bufferedReader = BufferedReader(isr)
-                videoPath = bufferedReader.readText()
+                videoPath = bufferedReader.use { it.readText() }
             } catch (e: Exception) {
             }
         }
@@ -74,9 +78,10 @@ class VideoLiveWallpaperService : WallpaperService() {
 
         override fun onSurfaceCreated(holder: SurfaceHolder) {
             super.onSurfaceCreated(holder)
+            val path = videoPath ?: return
 
             player.setVideoSurface(holder.surface)
-            player.setMediaItem(MediaItem.fromUri(Uri.parse(videoPath)))
+            player.setMediaItem(MediaItem.fromUri(Uri.parse(path)))
             player.prepare()
             // 2 = REPEAT_MODE_ALL
             player.setRepeatMode(2)
@@ -86,12 +91,13 @@ class VideoLiveWallpaperService : WallpaperService() {
         override fun onSurfaceDestroyed(holder: SurfaceHolder) {
             super.onSurfaceDestroyed(holder)
 
-            // stop() is skipped when the player is not playing; release() always runs.
+            // stop() is skipped when the player is not playing; the surface is always let go, and
+            // onDestroy releases the player, so a new surface plays again.
             if (player.isPlaying()) {
                 player.stop()
             }
 
-            player.release()
+            player.clearVideoSurface()
         }
 
         override fun onVisibilityChanged(visible: Boolean) {

@@ -99,6 +99,16 @@ class StickerTest {
     }
 
     @Test
+    fun aPackAddedWhileAnotherLoadsGetsItsOwnSingleReply() {
+        val activity = launch()
+        val first = activity.send("addSticker", mapOf("stickerPack" to packJson(activity)))
+        val second = activity.send("addSticker", mapOf("stickerPack" to packJson(activity)))
+        assertTrue(idleUntil { first.isNotEmpty() && second.isNotEmpty() })
+        assertEquals(listOf("endSticker"), first)
+        assertEquals(listOf("endSticker"), second)
+    }
+
+    @Test
     fun badPacksReplyEndStickerAndStartNothing() {
         val activity = launch()
         assertEquals(listOf("endSticker"), activity.send("addSticker", mapOf("stickerPack" to "{not json")))

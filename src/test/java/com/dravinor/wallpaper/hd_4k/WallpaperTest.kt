@@ -44,13 +44,24 @@ class WallpaperTest {
         assertEquals("/sdcard/clip.mp4", File(activity.filesDir, "video_live_wallpaper_file_path.txt").readText())
         assertEquals(VideoLiveWallpaperService::class.java.name, pickerComponent(activity)?.className)
 
-        val engine = showWallpaper(VideoLiveWallpaperService::class.java, TestSurfaceHolder())
+        val holder = TestSurfaceHolder()
+        val engine = showWallpaper(VideoLiveWallpaperService::class.java, holder)
         val player = engine.field<ExoPlayer>("player")
         assertEquals("/sdcard/clip.mp4", player.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
         assertTrue(player.playWhenReady)
         engine.onVisibilityChanged(false)
         assertFalse(player.playWhenReady)
+        engine.onSurfaceDestroyed(holder)
+        engine.onSurfaceCreated(holder)
+        assertFalse(player.isReleased)
+        assertEquals("/sdcard/clip.mp4", player.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
+    fun videoEngineWithoutASavedPathPlaysNothing() {
+        val engine = showWallpaper(VideoLiveWallpaperService::class.java, TestSurfaceHolder())
+        assertNull(engine.field<ExoPlayer>("player").currentMediaItem)
     }
 
     @Test
