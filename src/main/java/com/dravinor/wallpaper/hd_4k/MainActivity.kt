@@ -230,7 +230,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * stickerImageCount is counted apart for each pack. Every sticker callback, whether success or
+     * stickerImageCount is a local, new for each pack. Every sticker callback, whether success or
      * failure, adds one, and the pack is handed on when the count reaches the sticker total. An
      * empty sticker list throws at get(0), and loadStickerPack turns that into "endSticker".
      */
