@@ -53,8 +53,7 @@ class GifWallpaperService : WallpaperService() {
                     val gif: GifDrawable = Glide.with(applicationContext).asGif().load(path).submit().get()
                     withContext(Dispatchers.Main) {
                         gifDrawable = gif
-                        // -1 makes the animation loop forever
-                        gifDrawable?.setLoopCount(-1)
+                        gifDrawable?.setLoopCount(GifDrawable.LOOP_FOREVER)
                         // Starts the frame loop once loading succeeds; a failed load never starts
                         // it.
                         handler.post(frameCallback)

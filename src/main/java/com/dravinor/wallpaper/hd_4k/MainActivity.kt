@@ -399,7 +399,7 @@ class MainActivity : FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // resultCode 0 is RESULT_CANCELED. A "validation_error" extra and a missing intent get
         // different messages.
-        if (requestCode == stickerRequestCode && resultCode == 0) {
+        if (requestCode == stickerRequestCode && resultCode == RESULT_CANCELED) {
             if (data != null) {
                 if (data.getStringExtra("validation_error") != null) {
                     Toast.makeText(this, "Error.Validation failed Sticker pack not added", Toast.LENGTH_LONG).show()

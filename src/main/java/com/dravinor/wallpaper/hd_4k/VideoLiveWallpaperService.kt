@@ -15,6 +15,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 
 class VideoLiveWallpaperService : WallpaperService() {
 
@@ -83,8 +84,7 @@ class VideoLiveWallpaperService : WallpaperService() {
             player.setVideoSurface(holder.surface)
             player.setMediaItem(MediaItem.fromUri(Uri.parse(path)))
             player.prepare()
-            // 2 = REPEAT_MODE_ALL
-            player.setRepeatMode(2)
+            player.setRepeatMode(Player.REPEAT_MODE_ALL)
             player.play()
         }
 
