@@ -198,8 +198,8 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * Only strings starting with "http" are enqueued; anything else replies false at once. The file
-     * name is the current epoch millis, so 1234 gives "1234.mp4".
+     * Only strings starting with "http" are enqueued; anything else returns at once. The file name
+     * is the current epoch millis, so 1234 gives "1234.mp4".
      */
     private fun downloadVideo(videoPath: String, result: MethodChannel.Result) {
         if (!videoPath.startsWith("http")) {
@@ -230,7 +230,7 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * stickerImageCount is a local, new for each pack. Every sticker callback, whether success or
+     * stickerImageCount restarts at 0 for each pack. Every sticker callback, whether success or
      * failure, adds one, and the pack is handed on when the count reaches the sticker total. An
      * empty sticker list throws at get(0), and loadStickerPack turns that into "endSticker".
      */
@@ -359,9 +359,9 @@ class MainActivity : FlutterActivity() {
                     ComponentName(this, GifWallpaperService::class.java)
                 )
                 startActivity(intent)
-                // startActivity returns without waiting for the user's choice. Only this service,
-                // when it is the current wallpaper, is cleared, so that the picker starts it again
-                // with the new path; any other wallpaper stays if the user cancels.
+                // startActivity returns without waiting for the user's choice, so the current
+                // wallpaper, when it is this service, is cleared as the picker opens: the picker then
+                // starts it again with the new path, and any other wallpaper stays if the user cancels.
                 if (WallpaperManager.getInstance(getContext()).wallpaperInfo?.serviceName == GifWallpaperService::class.java.name) {
                     WallpaperManager.getInstance(getContext()).clear()
                 }

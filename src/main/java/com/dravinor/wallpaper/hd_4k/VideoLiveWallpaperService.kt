@@ -29,10 +29,10 @@ class VideoLiveWallpaperService : WallpaperService() {
 
     companion object {
         /**
+         * Only this service, when it is the current wallpaper, is cleared: the picker then starts it
+         * again with the new path, and any other wallpaper stays if the user cancels.
          * The picker is started before clear() runs, and clear() does not wait for the user's
-         * choice, so only this service, when it is the current wallpaper, is cleared: the picker
-         * then starts it again with the new path, and any other wallpaper stays if the user
-         * cancels. An IOException from clear() is only logged.
+         * choice. An IOException from clear() is only logged.
          */
         public fun applyLiveWallpaper(context: Context) {
             val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
@@ -57,7 +57,7 @@ class VideoLiveWallpaperService : WallpaperService() {
 
         /**
          * The path is read once, when the engine is created; saving a new path later does not
-         * change a running engine. A failed read leaves videoPath null, and nothing is played.
+         * change a running engine. A failed read leaves videoPath null.
          */
         override fun onCreate(holder: SurfaceHolder) {
             super.onCreate(holder)
