@@ -144,10 +144,9 @@ class MainActivity : FlutterActivity() {
      */
     private fun loadStickerPack(stickerData: String, result: MethodChannel.Result) {
         try {
-            val gson = Gson()
-            var sticker = gson.fromJson(stickerData, StickerPack::class.java)
-            prepareStickerImages(sticker, result)
-            stickerPacks = listOf(sticker)
+            val stickerPack = Gson().fromJson(stickerData, StickerPack::class.java)
+            prepareStickerImages(stickerPack, result)
+            stickerPacks = listOf(stickerPack)
         } catch (e: Exception) {
             pendingResult?.success("endSticker")
         }
