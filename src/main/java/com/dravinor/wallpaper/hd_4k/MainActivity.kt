@@ -243,7 +243,7 @@ class MainActivity : FlutterActivity() {
         if (!File(fileName).exists()) {
             val stickerList = stickerPack?.stickers ?: emptyList()
             for (sticker in stickerList) {
-                val getStickerImage = sticker.buildImageUrl(stickerPack?.imageFile ?: "").also {
+                val stickerImageUrl = sticker.buildImageUrl(stickerPack?.imageFile ?: "").also {
                     Log.d("Quinn", "getStickerImage URL $it")
                 }
 
@@ -251,7 +251,7 @@ class MainActivity : FlutterActivity() {
                     .with(this)
                     .asBitmap()
                     .apply(com.bumptech.glide.request.RequestOptions().override(512, 512))
-                    .load(getStickerImage)
+                    .load(stickerImageUrl)
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(
                             error: GlideException?,
