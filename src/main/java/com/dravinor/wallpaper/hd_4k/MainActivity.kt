@@ -311,8 +311,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun loadTrayIcon(stickerPack: StickerPack?) {
         var stickers = stickerPack?.stickers
-        var stk = stickers?.get(0)
-        var trayImage = stk?.buildImageUrl(stickerPack?.imageFile ?: "")
+        val trayImage = stickers?.get(0)?.buildImageUrl(stickerPack?.imageFile ?: "")
 
         Glide
             .with(this)
