@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 
 import io.flutter.embedding.android.FlutterActivity
@@ -38,6 +39,7 @@ import java.io.IOException
 import java.util.Calendar
 
 import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
 
 import com.bumptech.glide.request.target.Target
 
@@ -250,7 +252,7 @@ class MainActivity : FlutterActivity() {
                 Glide
                     .with(this)
                     .asBitmap()
-                    .apply(com.bumptech.glide.request.RequestOptions().override(512, 512))
+                    .apply(RequestOptions().override(512, 512))
                     .load(stickerImageUrl)
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(
@@ -272,7 +274,7 @@ class MainActivity : FlutterActivity() {
                             resource: Bitmap,
                             model: Any,
                             target: Target<Bitmap>,
-                            dataSource: com.bumptech.glide.load.DataSource,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             val resized = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
@@ -426,7 +428,7 @@ class MainActivity : FlutterActivity() {
             return false
         }
 
-        override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>, dataSource: com.bumptech.glide.load.DataSource, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             val newBit = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
             val matrix = Matrix()
             val canvas = Canvas(newBit)
